@@ -1,0 +1,204 @@
+package com.renvoria.kahootfamily.browser;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Singleton that hosts an in-app WebView over the Unity activity and relays Google sign-in events
+ * between the page and native code; mainActivity must be set before any method that posts to the
+ * UI thread.
+ */
+public class AndroidBrowserWithGoogleSignIn {
+    public static Activity mainActivity;
+    private static final AndroidBrowserWithGoogleSignIn ourInstance = new AndroidBrowserWithGoogleSignIn();
+    private boolean autoCloseAfterLoading;
+    private final String renvoriaPurpleColor;
+    private FrameLayout webLayout;
+    private Runnable onContinueWithGoogleButtonClickedCallback;
+    private Runnable onLoadCompleteCallback;
+    private WebClientDetectingGoogleSignin webClientDetectingGoogleSignin;
+    private WebView webView;
+
+    public static AndroidBrowserWithGoogleSignIn getInstance() {
+        return ourInstance;
+    }
+
+    private AndroidBrowserWithGoogleSignIn() {
+        this.renvoriaPurpleColor = "#46178F";
+        this.autoCloseAfterLoading = false;
+        // Runs once per loaded page sequence, after the first page finishes; the view is revealed
+        // here because showWebView leaves it fully transparent while loading.
+        this.onLoadCompleteCallback = new Runnable() {
+            @Override
+            public void run() {
+                AndroidBrowserWithGoogleSignIn.mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AndroidBrowserWithGoogleSignIn.this.webView.setAlpha(1.0f);
+                    }
+                });
+                // With auto-close, the page only needs to load (for example to set cookies) and
+                // the overlay is torn down as soon as it is ready.
+                if (AndroidBrowserWithGoogleSignIn.this.autoCloseAfterLoading) {
+                    AndroidBrowserWithGoogleSignIn.this.closeWebView();
+                }
+            }
+        };
+        // The page asked for Google sign-in: Unity is told to start native sign-in, and the layout
+        // is forced visible so the later token or error can be shown.
+        this.onContinueWithGoogleButtonClickedCallback = new Runnable() {
+            @Override
+            public void run() {
+                System.out.println("onContinueWithGoogleButtonClickedCallback");
+                UnityPlayer.UnitySendMessage("GoogleSignInBridge", "UserClickedSignInButton", "");
+                AndroidBrowserWithGoogleSignIn.mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AndroidBrowserWithGoogleSignIn.this.webLayout.setVisibility(0);
+                    }
+                });
+            }
+        };
+    }
+
+    /**
+     * All view work is posted to the UI thread, so this may be called from the Unity thread; the
+     * auto-close flag is stored first so the load callback reads the current value.
+     */
+    public void showWebView(final String webURL, boolean autoCloseAfterLoading) {
+        this.autoCloseAfterLoading = autoCloseAfterLoading;
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Clears any deep-link data on the activity intent so it is not handled again
+                // after the overlay closes.
+                AndroidBrowserWithGoogleSignIn.mainActivity.getIntent().setData(null);
+                AndroidBrowserWithGoogleSignIn.mainActivity.setIntent(AndroidBrowserWithGoogleSignIn.mainActivity.getIntent());
+                // The layout and WebView are reused while open; closeWebView sets both to null, so
+                // the next call builds and configures fresh ones.
+                if (AndroidBrowserWithGoogleSignIn.this.webLayout == null) {
+                    AndroidBrowserWithGoogleSignIn.this.webLayout = new FrameLayout(AndroidBrowserWithGoogleSignIn.mainActivity);
+                    AndroidBrowserWithGoogleSignIn.mainActivity.addContentView(AndroidBrowserWithGoogleSignIn.this.webLayout, new FrameLayout.LayoutParams(-1, -1));
+                    AndroidBrowserWithGoogleSignIn.this.webLayout.setFocusable(true);
+                    AndroidBrowserWithGoogleSignIn.this.webLayout.setFocusableInTouchMode(true);
+                }
+                if (AndroidBrowserWithGoogleSignIn.this.webView == null) {
+                    AndroidBrowserWithGoogleSignIn.this.webView = new WebView(AndroidBrowserWithGoogleSignIn.mainActivity);
+                    AndroidBrowserWithGoogleSignIn.this.configureWebview(AndroidBrowserWithGoogleSignIn.this.webView);
+                }
+                // A new client is made on every call and rebinds both WebView clients, so
+                // callbacks always target the latest load.
+                AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin = new WebClientDetectingGoogleSignin(AndroidBrowserWithGoogleSignIn.mainActivity, AndroidBrowserWithGoogleSignIn.this.webView, AndroidBrowserWithGoogleSignIn.this.onLoadCompleteCallback, AndroidBrowserWithGoogleSignIn.this.onContinueWithGoogleButtonClickedCallback);
+                AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.loadUrl(webURL);
+                // 2 is LAYER_TYPE_HARDWARE, which keeps the alpha change from the load callback
+                // cheap.
+                AndroidBrowserWithGoogleSignIn.this.webView.setLayerType(2, null);
+                AndroidBrowserWithGoogleSignIn.this.webLayout.addView(AndroidBrowserWithGoogleSignIn.this.webView, new FrameLayout.LayoutParams(-1, -1, 0));
+                AndroidBrowserWithGoogleSignIn.this.webView.setFocusable(true);
+                AndroidBrowserWithGoogleSignIn.this.webView.setFocusableInTouchMode(true);
+                AndroidBrowserWithGoogleSignIn.this.webLayout.requestFocus();
+                AndroidBrowserWithGoogleSignIn.this.webView.requestFocus();
+                // Kept invisible until onLoadCompleteCallback sets alpha back to 1, hiding the
+                // blank or partly drawn page.
+                AndroidBrowserWithGoogleSignIn.this.webView.setAlpha(0.0f);
+            }
+        });
+    }
+
+    public void notifyGoogleAuthToken(final String token, final String email) {
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
+                    AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.notifyGoogleAuthToken(token, email);
+                }
+            }
+        });
+    }
+
+    public void notifyGoogleAuthError(final String authError) {
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Shown again so the page can display the failure; this assumes showWebView
+                // already created webLayout.
+                AndroidBrowserWithGoogleSignIn.this.webLayout.setVisibility(0);
+                if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
+                    AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.notifyGoogleAuthError(authError);
+                }
+            }
+        });
+    }
+
+    private void configureWebview(WebView webView) {
+        // 6 combines SYSTEM_UI_FLAG_LOW_PROFILE and SYSTEM_UI_FLAG_HIDE_NAVIGATION.
+        webView.setSystemUiVisibility(6);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        // Multiple windows are needed so onCreateWindow in the client receives popups such as the
+        // Google sign-in button.
+        settings.setSupportMultipleWindows(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        // 2 is LOAD_NO_CACHE, so each show fetches the page from the network.
+        settings.setCacheMode(2);
+        settings.setGeolocationEnabled(false);
+        settings.setDatabaseEnabled(false);
+        settings.setDomStorageEnabled(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        webView.setBackgroundColor(Color.parseColor("#46178F"));
+    }
+
+    /**
+     * Does nothing unless a layout exists, so repeated calls are harmless; the client is closed
+     * before destroy because it removes the JavaScript interface from the same WebView.
+     */
+    public void closeWebView() {
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (AndroidBrowserWithGoogleSignIn.this.webLayout != null) {
+                    AndroidBrowserWithGoogleSignIn.this.webLayout.removeAllViews();
+                    AndroidBrowserWithGoogleSignIn.this.webLayout.setVisibility(8);
+                    AndroidBrowserWithGoogleSignIn.this.webLayout = null;
+                    if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
+                        AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.closeWebView();
+                    }
+                    if (AndroidBrowserWithGoogleSignIn.this.webView != null) {
+                        AndroidBrowserWithGoogleSignIn.this.webView.destroy();
+                    }
+                    AndroidBrowserWithGoogleSignIn.this.webView = null;
+                }
+            }
+        });
+    }
+
+    /**
+     * Clears cookies for every WebView in the app, not only this overlay; flush writes the removal
+     * to storage at once.
+     */
+    public void clearBrowsingData() {
+        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().flush();
+    }
+
+    /**
+     * Back/escape either closes an open popup or rewinds the main page history.
+     */
+    public void escapeKeyPressed() {
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
+                    AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.escapeKeyPressed();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,101 @@
+package com.renvoria.kahootfamily.browser;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+
+/**
+ * Activity that exists only to launch a custom tab; the URL and flag are static because the
+ * instance Android creates is not the one returned by getInstance.
+ */
+public class AndroidChromeCustomTabs extends Activity {
+    private static final AndroidChromeCustomTabs ourInstance = new AndroidChromeCustomTabs();
+    private static boolean autoCloseAfterLoading = false;
+    private static String webURL;
+    private int CHROME_CUSTOM_TAB_REQUEST_CODE = 100;
+
+    public static AndroidChromeCustomTabs getInstance() {
+        return ourInstance;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        openURLInChromCustomTabs();
+    }
+
+    /**
+     * The URL is read from the static field set by showWebView before this activity was started.
+     */
+    private void openURLInChromCustomTabs() {
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setShareState(2);
+        // 3872643 is 0x3B1783, the toolbar color as an opaque RGB value.
+        builder.setToolbarColor(3872643);
+        builder.setShowTitle(false);
+        builder.setUrlBarHidingEnabled(true);
+        builder.setShareState(2);
+        CustomTabsIntent build = builder.build();
+        build.intent.setData(Uri.parse(webURL));
+        startActivityForResult(build.intent, this.CHROME_CUSTOM_TAB_REQUEST_CODE);
+    }
+
+    /**
+     * Falls back to a plain VIEW intent, handled by any browser, when Chrome's custom tabs service
+     * cannot be bound.
+     */
+    public void showWebView(Activity activity, String webURL, boolean autoCloseAfterLoading) {
+        AndroidChromeCustomTabs.webURL = webURL;
+        AndroidChromeCustomTabs.autoCloseAfterLoading = autoCloseAfterLoading;
+        if (isChromeCustomTabsSupported(activity)) {
+            System.out.println("AndroidChromeCustomTabs  tabs supported");
+            activity.startActivity(new Intent(activity, AndroidChromeCustomTabs.class));
+            return;
+        }
+        System.out.println("AndroidChromeCustomTabs  tabs not supported, open page");
+        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(webURL)));
+    }
+
+    // Chrome supports custom tabs if its custom tabs service can be bound.
+    private boolean isChromeCustomTabsSupported(Context context) {
+        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
+        intent.setPackage("com.android.chrome");
+        CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+            }
+
+            @Override
+            public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
+            }
+        };
+        // 33 is BIND_AUTO_CREATE | BIND_WAIVE_PRIORITY; only the result of the bind is needed, so
+        // the connection is dropped at once.
+        boolean bindService = context.bindService(intent, connection, 33);
+        context.unbindService(connection);
+        return bindService;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // -1 is RESULT_OK; whatever the result, the relay activity finishes once the tab returns.
+        if (requestCode == this.CHROME_CUSTOM_TAB_REQUEST_CODE && resultCode == -1) {
+            intent.getStringExtra("result");
+        }
+        finish();
+    }
+
+    public void closeWebView() {
+        System.out.println("closeWebView");
+        finishActivity(this.CHROME_CUSTOM_TAB_REQUEST_CODE);
+        finish();
+    }
+}

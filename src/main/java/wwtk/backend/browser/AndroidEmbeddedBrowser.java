@@ -124,9 +124,9 @@ public class AndroidEmbeddedBrowser {
                 // add a view for the webview
                 FrameLayout.LayoutParams wvParams = new FrameLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
-                // The view is added again on every call; a second call before closeWebView adds a
-                // view that already has a parent.
-                webLayout.addView(webView, wvParams);
+                // The view is added only once; a second call before closeWebView reuses it where
+                // it already stands.
+                if (webView.getParent() == null) webLayout.addView(webView, wvParams);
 
                 // Kept invisible until onLoadCompleteCallback sets alpha back to 1, so the page is
                 // not shown half-loaded.

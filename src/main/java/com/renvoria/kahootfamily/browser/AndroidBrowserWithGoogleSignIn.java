@@ -99,7 +99,7 @@ public class AndroidBrowserWithGoogleSignIn {
                 // 2 is LAYER_TYPE_HARDWARE, which keeps the alpha change from the load callback
                 // cheap.
                 AndroidBrowserWithGoogleSignIn.this.webView.setLayerType(2, null);
-                AndroidBrowserWithGoogleSignIn.this.webLayout.addView(AndroidBrowserWithGoogleSignIn.this.webView, new FrameLayout.LayoutParams(-1, -1, 0));
+                if (AndroidBrowserWithGoogleSignIn.this.webView.getParent() == null) AndroidBrowserWithGoogleSignIn.this.webLayout.addView(AndroidBrowserWithGoogleSignIn.this.webView, new FrameLayout.LayoutParams(-1, -1, 0));
                 AndroidBrowserWithGoogleSignIn.this.webView.setFocusable(true);
                 AndroidBrowserWithGoogleSignIn.this.webView.setFocusableInTouchMode(true);
                 AndroidBrowserWithGoogleSignIn.this.webLayout.requestFocus();

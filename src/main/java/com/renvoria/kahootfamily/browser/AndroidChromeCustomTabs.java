@@ -12,11 +12,12 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 
 /**
- * Activity that exists only to launch a custom tab; the URL and flag are static because the
- * instance Android creates is not the one returned by getInstance.
+ * Activity that exists only to launch a custom tab; the URL and flag are static because showWebView
+ * runs on an instance made with new. The instance Android creates then takes its place in
+ * getInstance, so that closeWebView reaches the open tab.
  */
 public class AndroidChromeCustomTabs extends Activity {
-    private static final AndroidChromeCustomTabs ourInstance = new AndroidChromeCustomTabs();
+    private static AndroidChromeCustomTabs ourInstance = new AndroidChromeCustomTabs();
     private static boolean autoCloseAfterLoading = false;
     private static String webURL;
     private int CHROME_CUSTOM_TAB_REQUEST_CODE = 100;
@@ -28,6 +29,7 @@ public class AndroidChromeCustomTabs extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        ourInstance = this;
         openURLInChromCustomTabs();
     }
 

@@ -18,6 +18,9 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.renvoria.kahootfamily.browser.AndroidBrowserWithGoogleSignIn;
+import com.renvoria.kahootfamily.browser.WebClientDetectingGoogleSignin;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 1 to 4 through AndroidEmbeddedBrowser, as Unity calls it, with the page's events played
- * through the clients that it installs.
+ * through the clients that it installs; jobs 3 and 4 and the load rule also through the sign-in
+ * page's classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidEmbeddedBrowserTest {
@@ -86,47 +90,63 @@ public class AndroidEmbeddedBrowserTest {
     }
 
     @Test
-    public void clearBrowsingDataRemovesCookies() {
-        CookieManager.getInstance().setCookie("https://example.com", "session=1");
-        browser.clearBrowsingData();
-        assertNull(CookieManager.getInstance().getCookie("https://example.com"));
+    public void clearBrowsingDataRemovesCookiesInBothBrowsers() {
+        for (Runnable clear : new Runnable[]{browser::clearBrowsingData,
+                AndroidBrowserWithGoogleSignIn.getInstance()::clearBrowsingData}) {
+            CookieManager.getInstance().setCookie("https://example.com", "session=1");
+            clear.run();
+            assertNull(CookieManager.getInstance().getCookie("https://example.com"));
+        }
     }
 
     @Test
     public void linksThatAreNotWebLinksGoToAnAppThatHandlesThem() {
-        Intent mail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@example.com"));
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "com.example.mail";
         mailApp.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
-        WebView webView = new WebView(activity);
-        new WebViewClientWithCompletionEvents(activity, webView, () -> { });
-        WebViewClient client = shadowOf(webView).getWebViewClient();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@example.com")), mailApp);
+        WebView embedded = new WebView(activity);
+        new WebViewClientWithCompletionEvents(activity, embedded, () -> { });
+        WebView signIn = new WebView(activity);
+        new WebClientDetectingGoogleSignin(activity, signIn, () -> { }, () -> { });
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@example.com"));
-        assertEquals(Uri.parse("mailto:a@example.com"), shadowOf(activity).getNextStartedActivity().getData());
-        assertFalse(client.shouldOverrideUrlLoading(webView, "intent://nothing#Intent;end"));
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/page"));
-        assertFalse(client.shouldOverrideUrlLoading(webView, "http://example.com/page"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (WebView webView : new WebView[]{embedded, signIn}) {
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+            assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@example.com"));
+            assertEquals(Uri.parse("mailto:a@example.com"), shadowOf(activity).getNextStartedActivity().getData());
+            assertFalse(client.shouldOverrideUrlLoading(webView, "intent://nothing#Intent;end"));
+            assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/page"));
+            assertFalse(client.shouldOverrideUrlLoading(webView, "http://example.com/page"));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     @Test
-    public void completionCallbackFiresOnceAClientWhicheverEventComesFirst() {
-        WebView webView = new WebView(activity);
+    public void loadCallbackFiresOnceAClientWhicheverEventComesFirst() {
+        WebView embedded = new WebView(activity);
+        WebView signIn = new WebView(activity);
         int[] fired = {0};
-        new WebViewClientWithCompletionEvents(activity, webView, () -> fired[0]++);
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
-        assertEquals(0, fired[0]);
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com");
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        assertEquals(1, fired[0]);
+        Runnable[] newClients = {
+                () -> new WebViewClientWithCompletionEvents(activity, embedded, () -> fired[0]++),
+                () -> new WebClientDetectingGoogleSignin(activity, signIn, () -> fired[0]++, () -> { })};
+        WebView[] webViews = {embedded, signIn};
+        for (int i = 0; i < 2; i++) {
+            WebView webView = webViews[i];
+            fired[0] = 0;
+            newClients[i].run();
+            shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
+            assertEquals(0, fired[0]);
+            shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com");
+            shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+            assertEquals(1, fired[0]);
 
-        new WebViewClientWithCompletionEvents(activity, webView, () -> fired[0]++);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com");
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        assertEquals(2, fired[0]);
+            newClients[i].run();
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com");
+            shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+            assertEquals(2, fired[0]);
+        }
     }
 }

@@ -9,16 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,7 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
- * Jobs 3 to 8 through AndroidBrowserWithGoogleSignIn, as Unity calls it, with the page's events
+ * Jobs 5 to 8 through AndroidBrowserWithGoogleSignIn, as Unity calls it, with the page's events
  * and its window.open played through the clients that it installs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -146,48 +141,5 @@ public class AndroidBrowserWithGoogleSignInTest {
         assertTrue(shadowOf(popup).wasDestroyCalled());
         assertTrue(shadowOf(webView).wasDestroyCalled());
         browser.closeWebView();
-    }
-
-    @Test
-    public void clearBrowsingDataRemovesCookies() {
-        CookieManager.getInstance().setCookie("https://example.com", "session=1");
-        browser.clearBrowsingData();
-        assertNull(CookieManager.getInstance().getCookie("https://example.com"));
-    }
-
-    @Test
-    public void linksThatAreNotWebLinksGoToAnAppThatHandlesThem() {
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "com.example.mail";
-        mailApp.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@example.com")), mailApp);
-        WebView webView = new WebView(activity);
-        new WebClientDetectingGoogleSignin(activity, webView, () -> { }, () -> { });
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@example.com"));
-        assertEquals(Uri.parse("mailto:a@example.com"), shadowOf(activity).getNextStartedActivity().getData());
-        assertFalse(client.shouldOverrideUrlLoading(webView, "intent://nothing#Intent;end"));
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/page"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void loadCallbackFiresOnceAClientWhicheverEventComesFirst() {
-        WebView webView = new WebView(activity);
-        int[] fired = {0};
-        new WebClientDetectingGoogleSignin(activity, webView, () -> fired[0]++, () -> { });
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
-        assertEquals(0, fired[0]);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com");
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        assertEquals(1, fired[0]);
-
-        new WebClientDetectingGoogleSignin(activity, webView, () -> fired[0]++, () -> { });
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com");
-        assertEquals(2, fired[0]);
     }
 }

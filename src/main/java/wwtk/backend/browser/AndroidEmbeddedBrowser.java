@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -163,7 +164,7 @@ public class AndroidEmbeddedBrowser {
     }
 
     /**
-     * Removes the web views from their parents and hide the webview
+     * Removes the web views from their parents, hides the layer and removes it from the activity
      */
     public void closeWebView() {
         mainActivity.runOnUiThread(new Runnable() {
@@ -175,6 +176,7 @@ public class AndroidEmbeddedBrowser {
                     // when it is torn down.
                     webLayout.removeAllViews();
                     webLayout.setVisibility(View.GONE);
+                    ((ViewGroup) webLayout.getParent()).removeView(webLayout);
                     // Both fields are set to null so the next showWebView builds a fresh layer and
                     // webview.
                     webLayout = null;

@@ -46,6 +46,11 @@ public class WebViewClientWithCompletionEvents extends WebChromeClient {
     private long loadStartTime;
 
     /**
+     * Set by loadUrl when the history is to be cleared once the new page has loaded
+     */
+    private boolean clearHistoryOnLoad = false;
+
+    /**
      * Attaches itself and a WebViewClient to the given WebView
      *
      * @param context A reference to the Activity used to spawn this class.
@@ -97,10 +102,10 @@ public class WebViewClientWithCompletionEvents extends WebChromeClient {
     public void loadUrl(String url) {
         // Stops any load in progress before the next one starts.
         webView.stopLoading();
-        // History is cleared only when a non-empty url is given, and the load still goes ahead
-        // when it is empty.
+        // History is cleared only when a non-empty url is given, and only once that page has
+        // loaded, as clearing keeps the current entry; the load still goes ahead when it is empty.
         if (!TextUtils.isEmpty(url)) {
-            webView.clearHistory();
+            clearHistoryOnLoad = true;
         }
         loadStartTime = System.currentTimeMillis();
         webView.loadUrl(url);
@@ -129,6 +134,9 @@ public class WebViewClientWithCompletionEvents extends WebChromeClient {
 
     private void finishLoadingFirstPage() {
         finishedLoading = true;
+        if (clearHistoryOnLoad) {
+            webView.clearHistory();
+        }
         onLoadComplete.run();
     }
 }

@@ -42,8 +42,8 @@ public class Example {
 
     private WebView page() {
         ViewGroup content = game.findViewById(android.R.id.content);
-        ViewGroup layer = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-        return layer.getChildCount() == 0 ? null : (WebView) layer.getChildAt(0);
+        return content.getChildCount() == 0 ? null
+                : (WebView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
     }
 
     private void printPage(String label) {

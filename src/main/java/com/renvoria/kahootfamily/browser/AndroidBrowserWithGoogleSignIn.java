@@ -2,6 +2,7 @@ package com.renvoria.kahootfamily.browser;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -126,9 +127,11 @@ public class AndroidBrowserWithGoogleSignIn {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Shown again so the page can display the failure; this assumes showWebView
-                // already created webLayout.
-                AndroidBrowserWithGoogleSignIn.this.webLayout.setVisibility(0);
+                // Shown again so the page can display the failure, when the overlay is still
+                // open.
+                if (AndroidBrowserWithGoogleSignIn.this.webLayout != null) {
+                    AndroidBrowserWithGoogleSignIn.this.webLayout.setVisibility(0);
+                }
                 if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
                     AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.notifyGoogleAuthError(authError);
                 }
@@ -166,6 +169,7 @@ public class AndroidBrowserWithGoogleSignIn {
                 if (AndroidBrowserWithGoogleSignIn.this.webLayout != null) {
                     AndroidBrowserWithGoogleSignIn.this.webLayout.removeAllViews();
                     AndroidBrowserWithGoogleSignIn.this.webLayout.setVisibility(8);
+                    ((ViewGroup) AndroidBrowserWithGoogleSignIn.this.webLayout.getParent()).removeView(AndroidBrowserWithGoogleSignIn.this.webLayout);
                     AndroidBrowserWithGoogleSignIn.this.webLayout = null;
                     if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
                         AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.closeWebView();

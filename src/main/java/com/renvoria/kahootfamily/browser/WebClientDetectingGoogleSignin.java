@@ -68,6 +68,9 @@ public class WebClientDetectingGoogleSignin extends WebChromeClient {
      */
     @Override
     public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
+        if (popupWebView != null) {
+            WebViewHelper.destroyWebView(popupWebView);
+        }
         popupWebView = new WebView(mainActivity);
         popupWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -95,6 +98,9 @@ public class WebClientDetectingGoogleSignin extends WebChromeClient {
     }
 
     private void finishLoadingFirstPage() {
+        // The new page is current now, so clearing history leaves nothing of an earlier session
+        // to go back to.
+        webView.clearHistory();
         // Exposes this object to page scripts as "wkbridge" only after the first page loads; later
         // pages keep it.
         webView.addJavascriptInterface(this, "wkbridge");
@@ -104,15 +110,16 @@ public class WebClientDetectingGoogleSignin extends WebChromeClient {
 
     public void loadUrl(String url) {
         loadStartTime = System.currentTimeMillis();
-        // Stops any current load and clears history so back navigation cannot return to an earlier
-        // session.
+        // Stops any current load; history is cleared once the new page has loaded, as clearing
+        // keeps the current entry.
         webView.stopLoading();
-        webView.clearHistory();
         webView.loadUrl(url);
     }
 
     public void closeWebView() {
-        webView.removeJavascriptInterface("wkbridge");
+        if (webView != null) {
+            webView.removeJavascriptInterface("wkbridge");
+        }
         if (popupWebView != null) {
             WebViewHelper.destroyWebView(popupWebView);
         }

@@ -74,7 +74,9 @@ public class AndroidBrowserWithGoogleSignInTest {
         WebView webView = (WebView) layer().getChildAt(0);
         assertEquals(0f, webView.getAlpha(), 0f);
         assertEquals("https://example.com/a", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(shadowOf(webView).wasClearHistoryCalled());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertTrue(shadowOf(webView).wasClearHistoryCalled());
         assertEquals(1f, webView.getAlpha(), 0f);
         assertNotNull(shadowOf(webView).getJavascriptInterface("wkbridge"));
 
@@ -115,6 +117,8 @@ public class AndroidBrowserWithGoogleSignInTest {
         assertEquals("window.mobileAppGoogleAuthFailed(\"it's \\\"bad\\\"\");",
                 shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals(View.VISIBLE, layer().getVisibility());
+        browser.closeWebView();
+        browser.notifyGoogleAuthError("too late");
     }
 
     @Test
@@ -141,5 +145,8 @@ public class AndroidBrowserWithGoogleSignInTest {
         assertTrue(shadowOf(popup).wasDestroyCalled());
         assertTrue(shadowOf(webView).wasDestroyCalled());
         browser.closeWebView();
+        WebClientDetectingGoogleSignin client = new WebClientDetectingGoogleSignin(activity, new WebView(activity), null, null);
+        client.closeWebView();
+        client.closeWebView();
     }
 }

@@ -38,16 +38,16 @@ public class AndroidBrowserWithGoogleSignIn {
         this.onLoadCompleteCallback = new Runnable() {
             @Override
             public void run() {
-                AndroidBrowserWithGoogleSignIn.mainActivity.runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AndroidBrowserWithGoogleSignIn.this.webView.setAlpha(1.0f);
+                        webView.setAlpha(1.0f);
                     }
                 });
                 // With auto-close, the page only needs to load (for example to set cookies) and
                 // the overlay is torn down as soon as it is ready.
-                if (AndroidBrowserWithGoogleSignIn.this.autoCloseAfterLoading) {
-                    AndroidBrowserWithGoogleSignIn.this.closeWebView();
+                if (autoCloseAfterLoading) {
+                    closeWebView();
                 }
             }
         };
@@ -58,10 +58,10 @@ public class AndroidBrowserWithGoogleSignIn {
             public void run() {
                 System.out.println("onContinueWithGoogleButtonClickedCallback");
                 UnityPlayer.UnitySendMessage("GoogleSignInBridge", "UserClickedSignInButton", "");
-                AndroidBrowserWithGoogleSignIn.mainActivity.runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AndroidBrowserWithGoogleSignIn.this.webLayout.setVisibility(0);
+                        webLayout.setVisibility(0);
                     }
                 });
             }
@@ -79,35 +79,35 @@ public class AndroidBrowserWithGoogleSignIn {
             public void run() {
                 // Clears any deep-link data on the activity intent so it is not handled again
                 // after the overlay closes.
-                AndroidBrowserWithGoogleSignIn.mainActivity.getIntent().setData(null);
-                AndroidBrowserWithGoogleSignIn.mainActivity.setIntent(AndroidBrowserWithGoogleSignIn.mainActivity.getIntent());
+                mainActivity.getIntent().setData(null);
+                mainActivity.setIntent(mainActivity.getIntent());
                 // The layout and WebView are reused while open; closeWebView sets both to null, so
                 // the next call builds and configures fresh ones.
-                if (AndroidBrowserWithGoogleSignIn.this.webLayout == null) {
-                    AndroidBrowserWithGoogleSignIn.this.webLayout = new FrameLayout(AndroidBrowserWithGoogleSignIn.mainActivity);
-                    AndroidBrowserWithGoogleSignIn.mainActivity.addContentView(AndroidBrowserWithGoogleSignIn.this.webLayout, new FrameLayout.LayoutParams(-1, -1));
-                    AndroidBrowserWithGoogleSignIn.this.webLayout.setFocusable(true);
-                    AndroidBrowserWithGoogleSignIn.this.webLayout.setFocusableInTouchMode(true);
+                if (webLayout == null) {
+                    webLayout = new FrameLayout(mainActivity);
+                    mainActivity.addContentView(webLayout, new FrameLayout.LayoutParams(-1, -1));
+                    webLayout.setFocusable(true);
+                    webLayout.setFocusableInTouchMode(true);
                 }
-                if (AndroidBrowserWithGoogleSignIn.this.webView == null) {
-                    AndroidBrowserWithGoogleSignIn.this.webView = new WebView(AndroidBrowserWithGoogleSignIn.mainActivity);
-                    AndroidBrowserWithGoogleSignIn.this.configureWebview(AndroidBrowserWithGoogleSignIn.this.webView);
+                if (webView == null) {
+                    webView = new WebView(mainActivity);
+                    configureWebview(webView);
                 }
                 // A new client is made on every call and rebinds both WebView clients, so
                 // callbacks always target the latest load.
-                AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin = new WebClientDetectingGoogleSignin(AndroidBrowserWithGoogleSignIn.mainActivity, AndroidBrowserWithGoogleSignIn.this.webView, AndroidBrowserWithGoogleSignIn.this.onLoadCompleteCallback, AndroidBrowserWithGoogleSignIn.this.onContinueWithGoogleButtonClickedCallback);
-                AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.loadUrl(webURL);
+                webClientDetectingGoogleSignin = new WebClientDetectingGoogleSignin(mainActivity, webView, onLoadCompleteCallback, onContinueWithGoogleButtonClickedCallback);
+                webClientDetectingGoogleSignin.loadUrl(webURL);
                 // 2 is LAYER_TYPE_HARDWARE, which keeps the alpha change from the load callback
                 // cheap.
-                AndroidBrowserWithGoogleSignIn.this.webView.setLayerType(2, null);
-                if (AndroidBrowserWithGoogleSignIn.this.webView.getParent() == null) AndroidBrowserWithGoogleSignIn.this.webLayout.addView(AndroidBrowserWithGoogleSignIn.this.webView, new FrameLayout.LayoutParams(-1, -1, 0));
-                AndroidBrowserWithGoogleSignIn.this.webView.setFocusable(true);
-                AndroidBrowserWithGoogleSignIn.this.webView.setFocusableInTouchMode(true);
-                AndroidBrowserWithGoogleSignIn.this.webLayout.requestFocus();
-                AndroidBrowserWithGoogleSignIn.this.webView.requestFocus();
+                webView.setLayerType(2, null);
+                if (webView.getParent() == null) webLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1, 0));
+                webView.setFocusable(true);
+                webView.setFocusableInTouchMode(true);
+                webLayout.requestFocus();
+                webView.requestFocus();
                 // Kept invisible until onLoadCompleteCallback sets alpha back to 1, hiding the
                 // blank or partly drawn page.
-                AndroidBrowserWithGoogleSignIn.this.webView.setAlpha(0.0f);
+                webView.setAlpha(0.0f);
             }
         });
     }
@@ -116,8 +116,8 @@ public class AndroidBrowserWithGoogleSignIn {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
-                    AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.notifyGoogleAuthToken(token, email);
+                if (webClientDetectingGoogleSignin != null) {
+                    webClientDetectingGoogleSignin.notifyGoogleAuthToken(token, email);
                 }
             }
         });
@@ -129,11 +129,11 @@ public class AndroidBrowserWithGoogleSignIn {
             public void run() {
                 // Shown again so the page can display the failure, when the overlay is still
                 // open.
-                if (AndroidBrowserWithGoogleSignIn.this.webLayout != null) {
-                    AndroidBrowserWithGoogleSignIn.this.webLayout.setVisibility(0);
+                if (webLayout != null) {
+                    webLayout.setVisibility(0);
                 }
-                if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
-                    AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.notifyGoogleAuthError(authError);
+                if (webClientDetectingGoogleSignin != null) {
+                    webClientDetectingGoogleSignin.notifyGoogleAuthError(authError);
                 }
             }
         });
@@ -166,18 +166,18 @@ public class AndroidBrowserWithGoogleSignIn {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (AndroidBrowserWithGoogleSignIn.this.webLayout != null) {
-                    AndroidBrowserWithGoogleSignIn.this.webLayout.removeAllViews();
-                    AndroidBrowserWithGoogleSignIn.this.webLayout.setVisibility(8);
-                    ((ViewGroup) AndroidBrowserWithGoogleSignIn.this.webLayout.getParent()).removeView(AndroidBrowserWithGoogleSignIn.this.webLayout);
-                    AndroidBrowserWithGoogleSignIn.this.webLayout = null;
-                    if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
-                        AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.closeWebView();
+                if (webLayout != null) {
+                    webLayout.removeAllViews();
+                    webLayout.setVisibility(8);
+                    ((ViewGroup) webLayout.getParent()).removeView(webLayout);
+                    webLayout = null;
+                    if (webClientDetectingGoogleSignin != null) {
+                        webClientDetectingGoogleSignin.closeWebView();
                     }
-                    if (AndroidBrowserWithGoogleSignIn.this.webView != null) {
-                        AndroidBrowserWithGoogleSignIn.this.webView.destroy();
+                    if (webView != null) {
+                        webView.destroy();
                     }
-                    AndroidBrowserWithGoogleSignIn.this.webView = null;
+                    webView = null;
                 }
             }
         });
@@ -199,8 +199,8 @@ public class AndroidBrowserWithGoogleSignIn {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin != null) {
-                    AndroidBrowserWithGoogleSignIn.this.webClientDetectingGoogleSignin.escapeKeyPressed();
+                if (webClientDetectingGoogleSignin != null) {
+                    webClientDetectingGoogleSignin.escapeKeyPressed();
                 }
             }
         });

@@ -51,8 +51,8 @@ public class WebClientDetectingGoogleSignin extends WebChromeClient {
                 // one can handle them; otherwise the WebView is left to try.
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    if (WebClientDetectingGoogleSignin.this.mainActivity.getPackageManager().queryIntentActivities(i, 0).size() > 0) {
-                        WebClientDetectingGoogleSignin.this.mainActivity.startActivity(i);
+                    if (mainActivity.getPackageManager().queryIntentActivities(i, 0).size() > 0) {
+                        mainActivity.startActivity(i);
                         return true;
                     }
                 }

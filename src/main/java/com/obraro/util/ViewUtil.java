@@ -23,10 +23,10 @@ public class ViewUtil {
     int flags = 0;
     // Below level 14 no flag is added and flags stays 0, which clears all system UI flags on the
     // view.
-    if(sdkLevel >= 14) {
+    if(sdkLevel >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
     }
-    if(sdkLevel >= 19) {
+    if(sdkLevel >= android.os.Build.VERSION_CODES.KITKAT) {
       //Hide the status bar.
       flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
       //Hide the navigation bar.
@@ -38,7 +38,7 @@ public class ViewUtil {
       //Flag that allows the app to draw behind the translucent status bar at the top of the screen.
       flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
     }
-    if(sdkLevel >= 19) {
+    if(sdkLevel >= android.os.Build.VERSION_CODES.KITKAT) {
       //Swiping in the bars shows them only transiently
       flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
@@ -53,9 +53,8 @@ public class ViewUtil {
       @Override
       public void onSystemUiVisibilityChange(int visibility) {
         Log.d(TAG, ">>> onSystemUiVisibilityChange visibility=" + visibility);
-        // A value of 0 means the bars are fully visible again, and this listener leaves that state
-        // alone.
-        if (visibility == 0) return;
+        // Fully visible bars are left alone by this listener.
+        if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) return;
         // Any other change that has lost the fullscreen flag gets the whole flag set re-applied.
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
           ViewUtil.setImmersiveModeSticky(view);

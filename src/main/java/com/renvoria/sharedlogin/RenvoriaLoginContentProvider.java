@@ -74,7 +74,7 @@ final public class RenvoriaLoginContentProvider  extends ContentProvider {
 
         try{
             // Below API 23 the plain private file is used directly, without trying encryption.
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 localPrefs = EncryptedSharedPreferences.create(
                         ACCOUNT_PREFS_FILE,
                         MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),

@@ -195,7 +195,7 @@ public class AndroidEmbeddedBrowser {
     {
         // Level 21 and above clear cookies through CookieManager and flush them to storage; older
         // levels sync by hand.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {

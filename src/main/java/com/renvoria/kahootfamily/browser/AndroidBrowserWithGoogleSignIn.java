@@ -2,6 +2,8 @@ package com.renvoria.kahootfamily.browser;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -61,7 +63,7 @@ public class AndroidBrowserWithGoogleSignIn {
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webLayout.setVisibility(0);
+                        webLayout.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -85,7 +87,7 @@ public class AndroidBrowserWithGoogleSignIn {
                 // the next call builds and configures fresh ones.
                 if (webLayout == null) {
                     webLayout = new FrameLayout(mainActivity);
-                    mainActivity.addContentView(webLayout, new FrameLayout.LayoutParams(-1, -1));
+                    mainActivity.addContentView(webLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     webLayout.setFocusable(true);
                     webLayout.setFocusableInTouchMode(true);
                 }
@@ -97,10 +99,9 @@ public class AndroidBrowserWithGoogleSignIn {
                 // callbacks always target the latest load.
                 webClientDetectingGoogleSignin = new WebClientDetectingGoogleSignin(mainActivity, webView, onLoadCompleteCallback, onContinueWithGoogleButtonClickedCallback);
                 webClientDetectingGoogleSignin.loadUrl(webURL);
-                // 2 is LAYER_TYPE_HARDWARE, which keeps the alpha change from the load callback
-                // cheap.
-                webView.setLayerType(2, null);
-                if (webView.getParent() == null) webLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1, 0));
+                // A hardware layer keeps the alpha change from the load callback cheap.
+                webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                if (webView.getParent() == null) webLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
                 webView.setFocusable(true);
                 webView.setFocusableInTouchMode(true);
                 webLayout.requestFocus();
@@ -130,7 +131,7 @@ public class AndroidBrowserWithGoogleSignIn {
                 // Shown again so the page can display the failure, when the overlay is still
                 // open.
                 if (webLayout != null) {
-                    webLayout.setVisibility(0);
+                    webLayout.setVisibility(View.VISIBLE);
                 }
                 if (webClientDetectingGoogleSignin != null) {
                     webClientDetectingGoogleSignin.notifyGoogleAuthError(authError);
@@ -140,22 +141,21 @@ public class AndroidBrowserWithGoogleSignIn {
     }
 
     private void configureWebview(WebView webView) {
-        // 6 combines SYSTEM_UI_FLAG_LOW_PROFILE and SYSTEM_UI_FLAG_HIDE_NAVIGATION.
-        webView.setSystemUiVisibility(6);
+        webView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         // Multiple windows are needed so onCreateWindow in the client receives popups such as the
         // Google sign-in button.
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        // 2 is LOAD_NO_CACHE, so each show fetches the page from the network.
-        settings.setCacheMode(2);
+        // Each show fetches the page from the network.
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setGeolocationEnabled(false);
         settings.setDatabaseEnabled(false);
         settings.setDomStorageEnabled(true);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
-        webView.setBackgroundColor(Color.parseColor("#46178F"));
+        webView.setBackgroundColor(Color.parseColor(renvoriaPurpleColor));
     }
 
     /**
@@ -168,7 +168,7 @@ public class AndroidBrowserWithGoogleSignIn {
             public void run() {
                 if (webLayout != null) {
                     webLayout.removeAllViews();
-                    webLayout.setVisibility(8);
+                    webLayout.setVisibility(View.GONE);
                     ((ViewGroup) webLayout.getParent()).removeView(webLayout);
                     webLayout = null;
                     if (webClientDetectingGoogleSignin != null) {

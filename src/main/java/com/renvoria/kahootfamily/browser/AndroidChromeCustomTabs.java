@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 
 /**
@@ -38,12 +39,12 @@ public class AndroidChromeCustomTabs extends Activity {
      */
     private void openURLInChromCustomTabs() {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        builder.setShareState(2);
+        builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
         // 3872643 is 0x3B1783, the toolbar color as an opaque RGB value.
         builder.setToolbarColor(3872643);
         builder.setShowTitle(false);
         builder.setUrlBarHidingEnabled(true);
-        builder.setShareState(2);
+        builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
         CustomTabsIntent build = builder.build();
         build.intent.setData(Uri.parse(webURL));
         startActivityForResult(build.intent, this.CHROME_CUSTOM_TAB_REQUEST_CODE);
@@ -62,12 +63,12 @@ public class AndroidChromeCustomTabs extends Activity {
             return;
         }
         System.out.println("AndroidChromeCustomTabs  tabs not supported, open page");
-        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(webURL)));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webURL)));
     }
 
     // Chrome supports custom tabs if its custom tabs service can be bound.
     private boolean isChromeCustomTabsSupported(Context context) {
-        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
+        Intent intent = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         intent.setPackage("com.android.chrome");
         CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
             @Override
@@ -78,9 +79,8 @@ public class AndroidChromeCustomTabs extends Activity {
             public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
             }
         };
-        // 33 is BIND_AUTO_CREATE | BIND_WAIVE_PRIORITY; only the result of the bind is needed, so
-        // the connection is dropped at once.
-        boolean bindService = context.bindService(intent, connection, 33);
+        // Only the result of the bind is needed, so the connection is dropped at once.
+        boolean bindService = context.bindService(intent, connection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
         context.unbindService(connection);
         return bindService;
     }
@@ -88,8 +88,8 @@ public class AndroidChromeCustomTabs extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is RESULT_OK; whatever the result, the relay activity finishes once the tab returns.
-        if (requestCode == this.CHROME_CUSTOM_TAB_REQUEST_CODE && resultCode == -1) {
+        // Whatever the result, the relay activity finishes once the tab returns.
+        if (requestCode == this.CHROME_CUSTOM_TAB_REQUEST_CODE && resultCode == RESULT_OK) {
             intent.getStringExtra("result");
         }
         finish();

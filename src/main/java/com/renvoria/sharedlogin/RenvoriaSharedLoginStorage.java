@@ -275,7 +275,7 @@ public class RenvoriaSharedLoginStorage {
      * A missing column or a read error leaves the starting value of 0.
      */
     private Long GetLongOrZero(Cursor cursor, String columnName) {
-        Long value = (long)0;
+        Long value = 0L;
         try {
             value = cursor.getLong(cursor.getColumnIndexOrThrow(columnName));
         }

@@ -199,13 +199,13 @@ public class AndroidEmbeddedBrowser {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            CookieSyncManager yCookieSyncMngr = CookieSyncManager.createInstance(mainActivity);
-            yCookieSyncMngr.startSync();
-            CookieManager yCookieManager = CookieManager.getInstance();
-            yCookieManager.removeAllCookie();
-            yCookieManager.removeSessionCookie();
-            yCookieSyncMngr.stopSync();
-            yCookieSyncMngr.sync();
+            CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(mainActivity);
+            cookieSyncManager.startSync();
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.removeAllCookie();
+            cookieManager.removeSessionCookie();
+            cookieSyncManager.stopSync();
+            cookieSyncManager.sync();
         }
     }
 }

@@ -31,13 +31,13 @@ public class AndroidChromeCustomTabs extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ourInstance = this;
-        openURLInChromCustomTabs();
+        openURLInChromeCustomTabs();
     }
 
     /**
      * The URL is read from the static field set by showWebView before this activity was started.
      */
-    private void openURLInChromCustomTabs() {
+    private void openURLInChromeCustomTabs() {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
         // 3872643 is 0x3B1783, the toolbar color as an opaque RGB value.
@@ -45,9 +45,9 @@ public class AndroidChromeCustomTabs extends Activity {
         builder.setShowTitle(false);
         builder.setUrlBarHidingEnabled(true);
         builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
-        CustomTabsIntent build = builder.build();
-        build.intent.setData(Uri.parse(webURL));
-        startActivityForResult(build.intent, this.CHROME_CUSTOM_TAB_REQUEST_CODE);
+        CustomTabsIntent customTabsIntent = builder.build();
+        customTabsIntent.intent.setData(Uri.parse(webURL));
+        startActivityForResult(customTabsIntent.intent, this.CHROME_CUSTOM_TAB_REQUEST_CODE);
     }
 
     /**
@@ -80,9 +80,9 @@ public class AndroidChromeCustomTabs extends Activity {
             }
         };
         // Only the result of the bind is needed, so the connection is dropped at once.
-        boolean bindService = context.bindService(intent, connection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
+        boolean bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
         context.unbindService(connection);
-        return bindService;
+        return bound;
     }
 
     @Override

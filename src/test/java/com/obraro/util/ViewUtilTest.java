@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14: immersive mode on a view, set directly, by the runnable, and again by the registered
+ * Immersive mode on a view, set directly, by the runnable, and again by the registered
  * listener when the system drops it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ public class Example {
         AndroidEmbeddedBrowser.mainActivity = game;
         AndroidBrowserWithGoogleSignIn.mainActivity = game;
 
-        // Jobs 1 to 3: a modal page, shown once loaded, then one that closes itself.
+        // A modal page, shown once loaded, then one that closes itself.
         AndroidEmbeddedBrowser browser = AndroidEmbeddedBrowser.getInstance();
         browser.showWebView("https://example.com/news", false);
         printPage("embedded page before load");
@@ -71,7 +71,7 @@ public class Example {
         browser.clearBrowsingData();
         System.out.println("cookies after clearBrowsingData: " + CookieManager.getInstance().getCookie("https://example.com"));
 
-        // Jobs 4 to 8: the sign-in page, its links, its Google popup, the result and the back key.
+        // The sign-in page, its links, its Google popup, the result and the back key.
         AndroidBrowserWithGoogleSignIn signIn = AndroidBrowserWithGoogleSignIn.getInstance();
         signIn.showWebView("https://example.com/login", false);
         WebView page = page();
@@ -107,7 +107,7 @@ public class Example {
         System.out.println("sign-in closed: page destroyed " + shadowOf(page).wasDestroyCalled()
                 + ", wkbridge " + shadowOf(page).getJavascriptInterface("wkbridge"));
 
-        // Jobs 9 and 10: a custom tab, opened by the activity that Android starts, then closed.
+        // A custom tab, opened by the activity that Android starts, then closed.
         AndroidChromeCustomTabs.getInstance().showWebView(game, "https://example.com/tab", false);
         try {
             shadowOf(Looper.getMainLooper()).idle();
@@ -121,7 +121,7 @@ public class Example {
         AndroidChromeCustomTabs.getInstance().closeWebView();
         System.out.println("custom tabs activity finishing: " + tabs.isFinishing());
 
-        // Jobs 11 to 13: save the users list, query the provider, merge a sibling app's users.
+        // Save the users list, query the provider, merge a sibling app's users.
         RenvoriaSharedLoginStorage storage = RenvoriaSharedLoginStorage.getInstance();
         storage.SetUsersListJson(game, "{\"users\":[{\"uuid\":\"u1\",\"name\":\"Ada\",\"is_stub_user\":\"false\","
                 + "\"oauth\":{\"id_token\":\"t1\",\"expires\":100}}],\"stubUsers\":[]}");
@@ -136,7 +136,7 @@ public class Example {
                 .row("u1", "Ada", "false", 200).row("c2", "Carl", "true", 300));
         System.out.println("merged users: " + storage.GetUsersListJson(game));
 
-        // Job 14: immersive mode on the game's view.
+        // Immersive mode on the game's view.
         View view = game.getWindow().getDecorView();
         ViewUtil.register(view);
         ViewUtil.setImmersiveModeSticky(view);

@@ -29,7 +29,7 @@ import java.security.MessageDigest;
 import java.util.Map;
 
 /**
- * Jobs 11 to 13: the provider that sibling apps query, the stored users list, and the list merged
+ * The provider that sibling apps query, the stored users list, and the list merged
  * from every installed sibling's provider.
  */
 @RunWith(RobolectricTestRunner.class)

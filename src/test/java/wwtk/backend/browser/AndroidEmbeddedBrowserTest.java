@@ -29,9 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 to 4 through AndroidEmbeddedBrowser, as Unity calls it, with the page's events played
- * through the clients that it installs; jobs 3 and 4 and the load rule also through the sign-in
- * page's classes.
+ * The modal page, its close, cookie clearing and non-web links through AndroidEmbeddedBrowser, as
+ * Unity calls it, with the page's events played through the clients that it installs; cookie
+ * clearing, the links and the load rule also through the sign-in page's classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidEmbeddedBrowserTest {

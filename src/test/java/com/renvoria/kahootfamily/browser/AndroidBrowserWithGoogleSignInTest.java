@@ -28,8 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
- * Jobs 5 to 8 through AndroidBrowserWithGoogleSignIn, as Unity calls it, with the page's events
- * and its window.open played through the clients that it installs.
+ * The sign-in page, its result, its back key and its close through AndroidBrowserWithGoogleSignIn,
+ * as Unity calls it, with the page's events and its window.open played through the clients that
+ * it installs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidBrowserWithGoogleSignInTest {

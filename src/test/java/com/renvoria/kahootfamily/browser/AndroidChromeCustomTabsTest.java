@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 9 and 10: the game opens a page in a custom tab through getInstance(), and closes it the
+ * The game opens a page in a custom tab through getInstance(), and closes it the
  * same way.
  */
 @RunWith(RobolectricTestRunner.class)

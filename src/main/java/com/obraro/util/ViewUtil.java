@@ -12,8 +12,7 @@ public class ViewUtil {
 
   private static int getSDKLevel()
   {
-    int sdkVersion = android.os.Build.VERSION.SDK_INT;
-    return sdkVersion;
+    return android.os.Build.VERSION.SDK_INT;
   }
 
   /* Hide navigation bar bottom bar*/

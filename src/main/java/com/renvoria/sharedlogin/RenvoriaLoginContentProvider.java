@@ -247,7 +247,7 @@ final public class RenvoriaLoginContentProvider  extends ContentProvider {
      * expiry_date carries oauth.expires.
      */
     private Object[] MakeCursorRowFromUser(SharedLoginUser sharedloginUser) {
-        Object[] returnRow = new Object[]{
+        return new Object[]{
                 sharedloginUser.oauth.device_secret
                 , sharedloginUser.oauth.id_token
                 , sharedloginUser.name
@@ -258,7 +258,6 @@ final public class RenvoriaLoginContentProvider  extends ContentProvider {
                 , sharedloginUser.is_stub_user
                 , sharedloginUser.environment
         };
-        return returnRow;
     }
 
 
